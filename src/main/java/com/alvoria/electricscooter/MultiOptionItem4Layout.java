@@ -1,0 +1,72 @@
+package com.alvoria.electricscooter;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Row of four choices; the inflated layout must contain all four option ids, or later calls fail
+ * on a null view.
+ */
+public class MultiOptionItem4Layout extends ConstraintLayout {
+
+    private ArrayList<String> itemTexts;  // 选项
+    private int selectIndex; // 选中索引
+    private ArrayList<OptionItemLayout> optionItemLayouts; // 选项布局
+
+    public MultiOptionItem4Layout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.multi_option_item_4, this);
+
+        OptionItemLayout optionItemLayout0 = findViewById(R.id.multi_option_item_4_0);
+        OptionItemLayout optionItemLayout1 = findViewById(R.id.multi_option_item_4_1);
+        OptionItemLayout optionItemLayout2 = findViewById(R.id.multi_option_item_4_2);
+        OptionItemLayout optionItemLayout3 = findViewById(R.id.multi_option_item_4_3);
+
+        // List order sets the index used by setItemTexts and setSelectIndex.
+        this.optionItemLayouts = new ArrayList<OptionItemLayout>();
+        this.optionItemLayouts.add(optionItemLayout0);
+        this.optionItemLayouts.add(optionItemLayout1);
+        this.optionItemLayouts.add(optionItemLayout2);
+        this.optionItemLayouts.add(optionItemLayout3);
+    }
+
+    public void setItemTexts(ArrayList<String> args) {
+        this.itemTexts = args;
+
+        // args needs at least four entries; extra entries are ignored. The list is kept by
+        // reference, not copied.
+        this.optionItemLayouts.get(0).setItemText(args.get(0));
+        this.optionItemLayouts.get(1).setItemText(args.get(1));
+        this.optionItemLayouts.get(2).setItemText(args.get(2));
+        this.optionItemLayouts.get(3).setItemText(args.get(3));
+    }
+
+    public ArrayList<String> getItemTexts() {
+        return this.itemTexts;
+    }
+
+    public void setSelectIndex(int args) {
+        this.selectIndex = args;
+
+        // Clear all first so at most one option ever shows as selected.
+        this.optionItemLayouts.get(0).setSelected(false);
+        this.optionItemLayouts.get(1).setSelected(false);
+        this.optionItemLayouts.get(2).setSelected(false);
+        this.optionItemLayouts.get(3).setSelected(false);
+
+        // An out-of-range index such as -1 leaves none selected, but it is still stored and
+        // returned by getSelectIndex.
+        if (args >= 0 && args < 4) {
+            this.optionItemLayouts.get(args).setSelected(true);
+        }
+    }
+
+    public int getSelectIndex() {
+        return this.selectIndex;
+    }
+}
