@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity {
             textSend = getString(R.string.common_data_send);
 
         } else {
-            textReset = getString(R.string.device_reset_tips);
+            textReset = getString(R.string.device_reset_english);
             textResetTips = getString(R.string.device_reset_tips_english);
 
             inputStream = getResources().openRawResource(R.raw.settinglist_english);

@@ -1,0 +1,31 @@
+// Stand-in for the FastBle library's scan rule (the library is not served): see BleManager.
+package com.clj.fastble.scan;
+
+public class BleScanRuleConfig {
+
+    private boolean autoConnect;
+    private long scanTimeOut = 10000;
+
+    public long getScanTimeOut() {
+        return scanTimeOut;
+    }
+
+    public static class Builder {
+
+        private final BleScanRuleConfig config = new BleScanRuleConfig();
+
+        public Builder setAutoConnect(boolean autoConnect) {
+            config.autoConnect = autoConnect;
+            return this;
+        }
+
+        public Builder setScanTimeOut(long scanTimeOut) {
+            config.scanTimeOut = scanTimeOut;
+            return this;
+        }
+
+        public BleScanRuleConfig build() {
+            return config;
+        }
+    }
+}
