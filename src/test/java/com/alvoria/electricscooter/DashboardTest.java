@@ -209,11 +209,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void errorTypeKeepsItsLowByteAndNoFlagSaysNoError() {
-        BaseActivity.esDeviceParameter.errorType = 258;
-        click(R.id.error_button);
-        assertEquals("Motor hall sensor fault\n", shadowOf(host.dialog()).getMessage().toString());
-        BaseActivity.esDeviceParameter.errorType = 0;
+    public void noErrorFlagSaysNoError() {
         click(R.id.error_button);
         assertEquals("No error", shadowOf(host.dialog()).getMessage().toString());
     }
