@@ -54,6 +54,13 @@ public class DashboardTest {
         host.idle();
     }
 
+    /** A tap at the gear's limit sends no frame. */
+    private void clickAtLimit(int id) {
+        int sent = writes();
+        click(id);
+        assertEquals(sent, writes());
+    }
+
     /** A status frame as ESPackage lays it out, with the given speed field and sequence. */
     private void frame(int speedField, int sequence) {
         host.scooter.sendFrame(new byte[]{(byte) 0xA5, 1, 15, 50, (byte) (speedField >> 8),
@@ -171,16 +178,12 @@ public class DashboardTest {
         assertEquals(R.mipmap.btn_3_2, image(R.id.gear_image));
         assertEquals(2, host.scooter.getDeviceStatus() & 0x0F);
         click(R.id.plus_button);
-        int sent = writes();
-        click(R.id.plus_button);
-        assertEquals(sent, writes());
+        clickAtLimit(R.id.plus_button);
         assertEquals(R.mipmap.btn_3_3, image(R.id.gear_image));
         assertEquals(3, host.scooter.getDeviceStatus() & 0x0F);
         click(R.id.minus_button);
         click(R.id.minus_button);
-        sent = writes();
-        click(R.id.minus_button);
-        assertEquals(sent, writes());
+        clickAtLimit(R.id.minus_button);
         assertEquals(1, host.scooter.getDeviceStatus() & 0x0F);
     }
 
@@ -191,9 +194,7 @@ public class DashboardTest {
         for (int i = 0; i < 4; i++) {
             click(R.id.plus_button);
         }
-        int sent = writes();
-        click(R.id.plus_button);
-        assertEquals(sent, writes());
+        clickAtLimit(R.id.plus_button);
         assertEquals(R.mipmap.btn_5_5, image(R.id.gear_image));
         assertEquals(5, host.scooter.getDeviceStatus() & 0x0F);
     }

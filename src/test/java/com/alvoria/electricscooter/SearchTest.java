@@ -42,10 +42,14 @@ public class SearchTest {
         return search;
     }
 
+    /** Binds a scooter as an earlier run of the app did: only what was saved is left. */
     private void bind(String address) {
-        AppData.getSharedInstance().bindDeviceAddress = address;
-        AppData.getSharedInstance().password = host.scooter.getPassword();
-        AppData.getSharedInstance().save();
+        AppData appData = AppData.getSharedInstance();
+        appData.bindDeviceAddress = address;
+        appData.password = host.scooter.getPassword();
+        appData.save();
+        appData.bindDeviceAddress = "";
+        appData.password = "";
     }
 
     @Test
@@ -108,10 +112,10 @@ public class SearchTest {
     @Test
     public void searchWithNoScooterFailsAfterThirtySeconds() {
         host.scooter.setInRange(false);
-        bind("AA:BB:CC:DD:EE:FF");
         AppData.getSharedInstance().isUsePassword = true;
-        AppData.getSharedInstance().save();
+        bind("AA:BB:CC:DD:EE:FF");
         Activity search = tapSearch();
+        assertEquals("AA:BB:CC:DD:EE:FF", AppData.getSharedInstance().bindDeviceAddress);
         host.idleFor(29000);
         assertEquals("Searching…", text(search, R.id.tips1_text_view));
         host.idleFor(1000);

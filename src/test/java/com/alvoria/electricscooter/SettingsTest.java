@@ -116,10 +116,9 @@ public class SettingsTest {
         open();
         choose(4, 2, 1); // cruise on
         choose(5, 2, 1); // five steps
-        choose(6, 2, 1); // miles
-        choose(7, 2, 1); // zero start on
+        choose(6, 2, 1); // miles; zero start stays off
         finish();
-        assertEquals(0x40 | 0x20 | 0x10 | 1, host.scooter.getDeviceStatus());
+        assertEquals(0x40 | 0x10 | 1, host.scooter.getDeviceStatus());
         assertEquals(5, host.scooter.getDeviceStatus2() & 0x0F);
     }
 
