@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvoria.MyApplication;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +101,23 @@ public class SearchTest {
         assertFalse(host.scooter.isLinked());
         assertEquals("Connect fail", text(search, R.id.tips1_text_view));
         assertTrue(host.next() instanceof SearchActivity);
+    }
+
+    @Test
+    public void withoutLocationPermissionAndPermissionAsksFirst() throws InterruptedException {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity search = tapSearch();
+        Intent asked = null;
+        // AndPermission asks from a thread of its own.
+        for (int i = 0; i < 50 && asked == null; i++) {
+            Thread.sleep(100);
+            host.idle();
+            asked = shadowOf(host.app).getNextStartedActivity();
+        }
+        assertEquals(BridgeActivity.class.getName(), asked.getComponent().getClassName());
+        assertEquals("Tap to search", text(search, R.id.tips1_text_view));
+        assertFalse(host.scooter.isLinked());
     }
 
     @Test
