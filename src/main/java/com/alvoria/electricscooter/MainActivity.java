@@ -468,6 +468,7 @@ public class MainActivity extends BaseActivity {
                 Log.d(TAG, "connected");
                 connectedBleDevice = bleDevice;
                 reSendPassword = 0;
+                passwordCount = 0;
                 // Notifications are enabled 200 ms after connecting, and status 3 is posted only
                 // after that call.
                 handler.postDelayed(new Runnable() {
@@ -491,8 +492,8 @@ public class MainActivity extends BaseActivity {
 
 
     private void sendConnectPassword() {
-        // After four rejected password replies, the link is dropped and status 4 is posted instead
-        // of sending again.
+        // After four rejected password replies on this connection, the link is dropped and status
+        // 4 is posted instead of sending again. passwordCount is reset on each new connection.
         if (passwordCount >= 4) {
             if (connectedBleDevice != null) {
                 BleManager.getInstance().disconnect(connectedBleDevice);

@@ -57,6 +57,7 @@ public class SearchActivity extends BaseActivity {
     private ObjectAnimator objectAnimator; // 动画
     private String password; // 密码
     private boolean scanning = false; // 是否正在搜索
+    private Runnable searchTimeout; // 搜索超时
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -151,6 +152,9 @@ public class SearchActivity extends BaseActivity {
                 updateUIWithSearchState(kESSearchStateConnecting);
                 break;
             case 3: // 已连接。
+                // Once connected, the search timeout no longer applies, however long the password
+                // takes.
+                handler.removeCallbacks(searchTimeout);
                 // No password is known yet, so ask the user before verifying.
                 if (TextUtils.isEmpty(this.password)) {
                     this.resetPassword();
@@ -199,11 +203,11 @@ public class SearchActivity extends BaseActivity {
         Rotate(objectAnimator, 2000, ValueAnimator.INFINITE);
         updateUIWithSearchState(kESSearchStateSearching);
         // 搜索超时按失败处理
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(searchTimeout = new Runnable() {
             @Override
             public void run() {
                 // Handled by bleStatusEvent as status 4, so a timeout takes the same path as a
-                // connect failure.
+                // connect failure. It is cancelled once connected or when the search closes.
                 EventBus.getDefault().post(new BleStatusEvent(4));
             }
         }, 30 * 1000);
@@ -269,6 +273,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void closeBluetoothSearch() {
+        // A timeout left over from this search would otherwise end a later one early.
+        handler.removeCallbacks(searchTimeout);
         if (this.objectAnimator != null) {
             // end() jumps the animator to its final value, so the angle is saved first and
             // restored to freeze the image where it stopped.

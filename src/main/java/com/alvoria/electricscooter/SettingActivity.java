@@ -22,6 +22,7 @@ import com.alvoria.bluetooth.ESSettingDeviceParameter;
 import com.dd.plist.NSArray;
 import com.dd.plist.PropertyListParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,6 +205,11 @@ public class SettingActivity extends BaseActivity {
 
         } catch(Exception e) {
             Log.e("ERROR", "plist error");
+        } finally {
+            try {
+                inputStream.close();
+            } catch(IOException e) {
+            }
         }
 
         // initSetting runs before onCreate creates the adapter. Posting delays the refresh until
@@ -475,7 +481,9 @@ public class SettingActivity extends BaseActivity {
                 HashMap btPasswordEnable = getDictWithTagKey(
                         "btPasswordEnable", settingItems);
                 if(btPasswordEnable != null) {
-                    btPasswordEnable.put("selectedIndex", 0);
+                    // Changing the password leaves the switch as stored.
+                    btPasswordEnable.put("selectedIndex",
+                            AppData.getSharedInstance().isUsePassword ? 1 : 0);
                 }
                 normalItemAdapter.notifyDataSetChanged();
             }

@@ -100,7 +100,27 @@ public class SearchTest {
         host.confirm();
         assertFalse(host.scooter.isLinked());
         assertEquals("Connect fail", text(search, R.id.tips1_text_view));
-        assertTrue(host.next() instanceof SearchActivity);
+        Activity again = host.next();
+        assertTrue(again instanceof SearchActivity);
+        // The next connection counts its own rejections.
+        again.findViewById(R.id.search_circle_image_view).performClick();
+        host.idleFor(1000);
+        host.type(host.scooter.getPassword());
+        host.confirm();
+        assertEquals("Connected", text(again, R.id.tips1_text_view));
+    }
+
+    @Test
+    public void passwordTypedAfterTheSearchTimeoutStillBinds() {
+        AppData.getSharedInstance().isUsePassword = true;
+        bind(host.scooter.getMac());
+        Activity search = tapSearch();
+        host.idleFor(31000);
+        assertEquals("Connecting…", text(search, R.id.tips1_text_view));
+        assertEquals(host.scooter.getMac(), AppData.getSharedInstance().bindDeviceAddress);
+        host.type(host.scooter.getPassword());
+        host.confirm();
+        assertEquals("Connected", text(search, R.id.tips1_text_view));
     }
 
     @Test

@@ -152,6 +152,11 @@ public class SettingsTest {
         host.idleFor(100);
         assertTrue(AppData.getSharedInstance().isUsePassword);
         assertTrue(chosen(9, 1));
+
+        clickRow(10); // change password, then cancel
+        host.cancel();
+        host.idleFor(100);
+        assertTrue(chosen(9, 1));
     }
 
     @Test
