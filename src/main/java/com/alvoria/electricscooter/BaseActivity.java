@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
-            TextView textView = (TextView) v.findViewById(R.id.title_center);
+            TextView textView = v.findViewById(R.id.title_center);
             textView.setText(title);
 
             View viewLeft = v.findViewById(R.id.title_left);

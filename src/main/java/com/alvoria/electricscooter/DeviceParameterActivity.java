@@ -49,7 +49,7 @@ public class DeviceParameterActivity extends BaseActivity {
             appVersion = this.getString(R.string.product_app_version_english);
         }
 
-        ListView lv = (ListView) findViewById(R.id.dp_list_view);
+        ListView lv = findViewById(R.id.dp_list_view);
 
         // The rows are built before the list is handed to the adapter.
         initDeviceParameter();

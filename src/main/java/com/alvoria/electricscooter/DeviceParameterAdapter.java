@@ -94,37 +94,37 @@ public class DeviceParameterAdapter extends BaseAdapter {
 
                 // The eleven boxes are stored in id order 0 to 10. The binding loop below relies
                 // on that order.
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_0);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_0);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_1);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_1);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_2);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_2);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_3);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_3);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_4);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_4);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_5);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_5);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_6);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_6);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_7);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_7);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_8);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_8);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_9);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_9);
                 cellItemLayouts.add(cell);
 
-                cell = (DeviceParameterTopCellItemLayout)convertView.findViewById(R.id.device_parameter_top_cell_item_10);
+                cell = convertView.findViewById(R.id.device_parameter_top_cell_item_10);
                 cellItemLayouts.add(cell);
 
                 deviceParameterTopCellViewHolder.cellItemLayouts = cellItemLayouts;
@@ -134,16 +134,16 @@ public class DeviceParameterAdapter extends BaseAdapter {
             } else if (type == TYPE_NORMAL_CELL) {
                 twoTextViewHolder = new TwoTextViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.device_parameter_normal_item, parent, false);
-                twoTextViewHolder.leftTextView = (TextView) convertView.findViewById(R.id.normal_left_text);
-                twoTextViewHolder.rightTextView = (TextView) convertView.findViewById(R.id.normal_right_text);
+                twoTextViewHolder.leftTextView = convertView.findViewById(R.id.normal_left_text);
+                twoTextViewHolder.rightTextView = convertView.findViewById(R.id.normal_right_text);
                 convertView.setTag(R.id.TAG_NORMAL_CELL, twoTextViewHolder);
             } else if (type == TYPE_NORMAL_ONE_TEXT_ONE_ARROW_CELL) {
                 oneTextViewHolder = new OneTextViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.normal_one_text_one_arrow_item, parent, false);
                 // Set text white color.
-                TextView tv = (TextView) convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
+                TextView tv = convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
                 tv.setTextColor(Color.WHITE);
-                oneTextViewHolder.titleTextView = (TextView) convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
+                oneTextViewHolder.titleTextView = convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
                 convertView.setTag(R.id.TAG_NORMAL_ONE_TEXT_ONE_ARROW_CELL, oneTextViewHolder);
             } else if (type == TYPE_BLANK_CELL) {
                 blankViewHolder = new BlankViewHolder();

@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity {
     private void sendDataToDevice(byte[] data, final int commandCode) {
         // Command codes used here are 2 to connect with a password, 3 to change it and 5 to write
         // parameters.
-        ESPackage esPackage = new ESPackage(commandCode, new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01}, sequenceNo, data);
+        ESPackage esPackage = new ESPackage(commandCode, new byte[]{0x00, 0x00, 0x00, 0x01}, sequenceNo, data);
         Log.d(TAG, "write-->" + ByteUtil.bytesToHexString(esPackage.getEncodedData()));
         BleManager.getInstance().write(connectedBleDevice, "6E400001-B5A3-F393-E0A9-E50E24DCCA9E", "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
                 esPackage.getEncodedData(), new BleWriteCallback() {
@@ -720,8 +720,8 @@ public class MainActivity extends BaseActivity {
         }
         // The value in the trip field is tenths times 2.2, so 100 shows 22.0. It is capped at
         // 6553.5. The ODO field is the raw total times 2.2, so 1000 shows 2200, capped at 65535.
-        odoValue = esDeviceParameter.travelDistanceThisTime / (float) 10.0 * 2.2f;
-        if (odoValue > 6553.5) odoValue = (float) 6553.5;
+        odoValue = esDeviceParameter.travelDistanceThisTime / 10f * 2.2f;
+        if (odoValue > 6553.5) odoValue = 6553.5f;
         tripValue = (int) (esDeviceParameter.travelDistanceTotal * 2.2); // 总里程
         if (tripValue > 65535) tripValue = 65535;
 

@@ -283,7 +283,7 @@ public class SettingActivity extends BaseActivity {
     private void showInputDialog(final int index) {
         final HashMap dict = settingItems.get(index);
         String title = (String) dict.get("title");
-        String value = "" + (Integer) dict.get("value");
+        String value = "" + dict.get("value");
         String hintDescription = textfw + ":" + dict.get("leftBound") + "~" +
                 dict.get("rightBound");
         final EditText editText = new EditText(this);
@@ -363,7 +363,7 @@ public class SettingActivity extends BaseActivity {
      * Shows the title action with the finish text so that the changes can be sent.
      */
     private void markModifiedFlag() {
-        TextView tvRight = (TextView) activity.findViewById(R.id.title_right);
+        TextView tvRight = activity.findViewById(R.id.title_right);
         tvRight.setText(textFinish);
         findViewById(R.id.title_right).setVisibility(View.VISIBLE);
     }
@@ -527,7 +527,7 @@ public class SettingActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                final HashMap item = (HashMap) settingItems.get(position);
+                final HashMap item = settingItems.get(position);
                 int valueMode = (Integer)item.get("valueMode");
                 if(valueMode == 1) {
                     showInputDialog(position);

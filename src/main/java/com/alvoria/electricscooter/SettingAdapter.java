@@ -145,41 +145,41 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                 case TYPE_STATIC:
                     staticViewHolder = new StaticViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.setting_normal_item, parent, false);
-                    staticViewHolder.titleTextView = (TextView) convertView.findViewById(R.id.normal_left_text);
+                    staticViewHolder.titleTextView = convertView.findViewById(R.id.normal_left_text);
                     convertView.setTag(R.id.TAG_STATIC, staticViewHolder);
                     break;
                 case TYPE_STATIC_WITH_ARROW:
                     staticWithArrorViewHolder = new StaticWithArrowViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.normal_one_text_one_arrow_item, parent, false);
-                    staticWithArrorViewHolder.titleTextView = (TextView) convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
+                    staticWithArrorViewHolder.titleTextView = convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
                     convertView.setTag(R.id.TAG_STATIC_WITH_ARROW, staticWithArrorViewHolder);
                     break;
                 case TYPE_MODIFIABLE:
                     modifyViewHolder = new ModifyViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.normal_two_text_one_arrow_item, parent, false);
-                    modifyViewHolder.leftTextView = (TextView) convertView.findViewById(R.id.normal_two_text_one_arrow_item_left_text);
-                    modifyViewHolder.rightTextView = (TextView) convertView.findViewById(R.id.normal_two_text_one_arrow_item_right_text);
+                    modifyViewHolder.leftTextView = convertView.findViewById(R.id.normal_two_text_one_arrow_item_left_text);
+                    modifyViewHolder.rightTextView = convertView.findViewById(R.id.normal_two_text_one_arrow_item_right_text);
                     convertView.setTag(R.id.TAG_MODIFIABLE, modifyViewHolder);
                     break;
                 case TYPE_MULTI_OPTION_CELL_2:
                     multiOptionCell2ViewHolder = new MultiOptionCell2ViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.multi_option_cell_2, parent, false);
-                    multiOptionCell2ViewHolder.titleTextView = (TextView) convertView.findViewById(R.id.multi_option_cell_2_title);
-                    multiOptionCell2ViewHolder.multiOptionItem2Layout = (MultiOptionItem2Layout) convertView.findViewById(R.id.multi_option_item_2);
+                    multiOptionCell2ViewHolder.titleTextView = convertView.findViewById(R.id.multi_option_cell_2_title);
+                    multiOptionCell2ViewHolder.multiOptionItem2Layout = convertView.findViewById(R.id.multi_option_item_2);
                     convertView.setTag(R.id.TAG_MULTI_OPTION_CELL_2, multiOptionCell2ViewHolder);
                     break;
                 case TYPE_MULTI_OPTION_CELL_3:
                     multiOptionCell3ViewHolder = new MultiOptionCell3ViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.multi_option_cell_3, parent, false);
-                    multiOptionCell3ViewHolder.titleTextView = (TextView) convertView.findViewById(R.id.multi_option_cell_3_title);
-                    multiOptionCell3ViewHolder.multiOptionItem3Layout = (MultiOptionItem3Layout) convertView.findViewById(R.id.multi_option_item_3);
+                    multiOptionCell3ViewHolder.titleTextView = convertView.findViewById(R.id.multi_option_cell_3_title);
+                    multiOptionCell3ViewHolder.multiOptionItem3Layout = convertView.findViewById(R.id.multi_option_item_3);
                     convertView.setTag(R.id.TAG_MULTI_OPTION_CELL_3, multiOptionCell3ViewHolder);
                     break;
                 case TYPE_MULTI_OPTION_CELL_4:
                     multiOptionCell4ViewHolder = new MultiOptionCell4ViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.multi_option_cell_4, parent, false);
-                    multiOptionCell4ViewHolder.titleTextView = (TextView) convertView.findViewById(R.id.multi_option_cell_4_title);
-                    multiOptionCell4ViewHolder.multiOptionItem4Layout = (MultiOptionItem4Layout) convertView.findViewById(R.id.multi_option_item_4);
+                    multiOptionCell4ViewHolder.titleTextView = convertView.findViewById(R.id.multi_option_cell_4_title);
+                    multiOptionCell4ViewHolder.multiOptionItem4Layout = convertView.findViewById(R.id.multi_option_item_4);
                     convertView.setTag(R.id.TAG_MULTI_OPTION_CELL_4, multiOptionCell4ViewHolder);
                     break;
                 case TYPE_BLANK:
