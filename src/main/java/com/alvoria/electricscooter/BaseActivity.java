@@ -127,48 +127,39 @@ public class BaseActivity extends AppCompatActivity {
         byte byteArray[] = ByteUtil.byteTobitArray(error);
         StringBuilder stringBuffer = new StringBuilder();
 
-        int index;
-
         // Only positions 0 to 6 of the bit array are read. Each set position adds its message,
         // from 6 down to 0.
-        index = 6;
-        if (byteArray[index] == 1) {
+        if (byteArray[6] == 1) {
             // 电机霍尔传感器故障
             stringBuffer.append(errorMotorHall).append("\n");
         }
 
-        index = 5;
-        if (byteArray[index] == 1) {
+        if (byteArray[5] == 1) {
             // 加速手柄故障
             stringBuffer.append(errorThrottle).append("\n");
         }
 
-        index = 4;
-        if (byteArray[index] == 1) {
+        if (byteArray[4] == 1) {
             // 低电压保护
             stringBuffer.append(errorLowVoltageProtection).append("\n");
         }
 
-        index = 3;
-        if (byteArray[index] == 1) {
+        if (byteArray[3] == 1) {
             // 电机缺相故障
             stringBuffer.append(errorMotorPhase).append("\n");
         }
 
-        index = 2;
-        if (byteArray[index] == 1) {
+        if (byteArray[2] == 1) {
             // 控制器故障
             stringBuffer.append(errorController).append("\n");
         }
 
-        index = 1;
-        if (byteArray[index] == 1) {
+        if (byteArray[1] == 1) {
             // 通讯故障
             stringBuffer.append(errorCommunication).append("\n");
         }
 
-        index = 0;
-        if (byteArray[index] == 1) {
+        if (byteArray[0] == 1) {
             // 刹车传感器故障
             stringBuffer.append(errorBrake).append("\n");
         }
@@ -183,8 +174,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.setTitle(dialogTitle);
 
         //设置对话框的内容
-        String message = errorString;
-        builder.setMessage(message);
+        builder.setMessage(errorString);
 
         //设置对话框的按钮
         builder.setNegativeButton(textClose, new DialogInterface.OnClickListener() {
@@ -204,8 +194,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void Rotate(ObjectAnimator objectAnimator, int time, int count) {
         objectAnimator.setDuration(time);
         objectAnimator.setRepeatCount(count);
-        LinearInterpolator lir = new LinearInterpolator();
-        objectAnimator.setInterpolator(lir);
+        objectAnimator.setInterpolator(new LinearInterpolator());
         objectAnimator.start();
     }
 
@@ -215,10 +204,10 @@ public class BaseActivity extends AppCompatActivity {
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
-        LayoutInflater layoutInflater = (LayoutInflater.from(activity));
+        LayoutInflater layoutInflater = LayoutInflater.from(activity);
 
         String title = "";
-        View v = (layoutInflater.inflate(R.layout.title, null));
+        View v = layoutInflater.inflate(R.layout.title, null);
         ActionBar actionBar = null;
 
         if (activity.getLocalClassName().equals("SettingActivity")) {
@@ -400,8 +389,7 @@ public class BaseActivity extends AppCompatActivity {
                 Log.d("BaseActivity", s.toString());
                 // Looked up again on each change; it is the same button as btnPositive.
                 Button okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-                String string = s.toString();
-                if(callback.onVerify(string)){
+                if(callback.onVerify(s.toString())){
                     okButton.setEnabled(true);
                 }else{
                     okButton.setEnabled(false);

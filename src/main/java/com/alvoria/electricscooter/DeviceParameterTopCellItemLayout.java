@@ -53,7 +53,7 @@ public class DeviceParameterTopCellItemLayout extends ConstraintLayout {
         super.dispatchDraw(canvas);
         // Drawn after the children so the frame sits on top. The 2 px stroke is centred on the
         // bounds, so half of it lies outside the view at each edge.
-        canvas.drawRect(0f, 0f, viewWidth + 0 + 0, viewHeight + 0 + 0, framePaint);
+        canvas.drawRect(0f, 0f, viewWidth, viewHeight, framePaint);
     }
 
     @Override

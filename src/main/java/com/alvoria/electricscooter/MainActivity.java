@@ -743,9 +743,7 @@ public class MainActivity extends BaseActivity {
         // 0.
         int speed = (esDeviceParameter.speedFeedback - plusCode) / 10;
 
-        if ((speed) >= 0) {
-            speed = (esDeviceParameter.speedFeedback - plusCode) / 10;
-        } else {
+        if (speed < 0) {
             speed = 0;
         }
         if (speed <= 20) {
@@ -779,8 +777,7 @@ public class MainActivity extends BaseActivity {
         def = def ^ codes[2];
         def = def ^ codes[3];
         def = (def + codes[4]) ^ codes[5];
-        int defInt = def & 0xFF;
-        return defInt;
+        return def & 0xFF;
     }
 
     /**

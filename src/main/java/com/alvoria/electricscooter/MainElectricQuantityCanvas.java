@@ -87,8 +87,7 @@ public class MainElectricQuantityCanvas extends View {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // Filtering is on, so the downscaled row is smoothed rather than point-sampled.
-        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
 }

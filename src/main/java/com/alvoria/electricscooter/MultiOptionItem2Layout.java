@@ -24,10 +24,8 @@ public class MultiOptionItem2Layout extends ConstraintLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.multi_option_item_2, this);
 
-        OptionItemLayout optionItemLayout0 = findViewById(R.id.multi_option_item_2_0);
-        OptionItemLayout optionItemLayout1 = findViewById(R.id.multi_option_item_2_1);
-        this.optionItemLayout0 = optionItemLayout0;
-        this.optionItemLayout1 = optionItemLayout1;
+        this.optionItemLayout0 = findViewById(R.id.multi_option_item_2_0);
+        this.optionItemLayout1 = findViewById(R.id.multi_option_item_2_1);
 
         this.optionItemLayouts = new ArrayList<OptionItemLayout>();
         this.optionItemLayouts.add(this.optionItemLayout0);

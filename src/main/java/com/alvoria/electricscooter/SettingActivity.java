@@ -263,8 +263,7 @@ public class SettingActivity extends BaseActivity {
         brakeModeIndex = brakeModeIndex < 0 ? 0 : brakeModeIndex;
         HashMap item2_o0 = (HashMap)((Object[])brakeMode.get("options"))[brakeModeIndex];
 
-        int item2_o0_n = (Integer) item2_o0.get("value"); //刹车
-        MainActivity.esSettingDeviceParameter.brakeMode = item2_o0_n;
+        MainActivity.esSettingDeviceParameter.brakeMode = (Integer) item2_o0.get("value"); //刹车
 
         HashMap gearModeCI = settingItems.get(5);
         int gearModeCIModeIndex = (Integer)gearModeCI.get("selectedIndex");

@@ -113,8 +113,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
         // This is reached only when valueMode is not 1 to 4, and "options" must then be present.
         // Two to four options select the matching cell. Any other count falls back to a static
         // row; for example, five options show only the title.
-        int n = options.length;
-        switch (n) {
+        switch (options.length) {
             case 2:
                 return 3;
             case 3:
