@@ -2,6 +2,7 @@ package com.alvoria.electricscooter;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
@@ -39,11 +40,11 @@ public class DiscImage extends View {
             sweepAngle = 51 ;
         }
         if (power <= 20) {
-            mPaint.setColor(0xFFFF0000);
+            mPaint.setColor(Color.RED);
         }else if (power <= 80) {
             mPaint.setColor(getResources().getColor(R.color.colorMainOrange));
         }else{
-            mPaint.setColor(0xFF00FF00);
+            mPaint.setColor(Color.GREEN);
         }
         // setColor also sets alpha, so translucency must be reapplied after it.
         mPaint.setAlpha(100);

@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < password.length(); i++) {
             passwordBytes[i] = (byte) Integer.parseInt(password.charAt(i) + "", 16);
         }
-        sendDataToDevice(passwordBytes, 2);
+        sendDataToDevice(passwordBytes, ESPackage.CODE_PASSWORD);
     }
 
     private void sendModifyPassword() {
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < password.length(); i++) {
             passwordBytes[i] = (byte) Integer.parseInt(password.charAt(i) + "", 16);
         }
-        sendDataToDevice(passwordBytes, 3);
+        sendDataToDevice(passwordBytes, ESPackage.CODE_UPDATE_PASSWORD);
     }
 
     private void notifyData() {
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity {
                         // Only a failed connect-password write (code 2) is retried, every 100 ms,
                         // up to 99 times. After that the link is dropped. reSendPassword is reset
                         // on each new connection.
-                        if (commandCode == 2) { // 连接密码写入失败时重发
+                        if (commandCode == ESPackage.CODE_PASSWORD) { // 连接密码写入失败时重发
                             Log.d(TAG, "reSendPassword" + reSendPassword);
                             reSendPassword++;
                             if (reSendPassword < 100) {

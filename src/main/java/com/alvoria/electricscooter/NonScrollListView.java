@@ -22,7 +22,7 @@ public class NonScrollListView extends ListView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 以最大高度测量，使列表完整展开而不滚动
-        int expandSpec = View.MeasureSpec.makeMeasureSpec(536870911, -2147483648);
+        int expandSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, expandSpec);
         // Writing the measured height back keeps the parent from shrinking the list; layout params
         // must already be set.

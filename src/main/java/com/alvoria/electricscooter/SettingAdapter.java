@@ -98,16 +98,16 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
 
         // valueMode: 4 static, 3 static with arrow, 1 modifiable, 2 blank, otherwise multi-option
         if (4 == valueMode) {
-            return 0;
+            return TYPE_STATIC;
         }
         if (3 == valueMode) {
-            return 1;
+            return TYPE_STATIC_WITH_ARROW;
         }
         if (1 == valueMode) {
-            return 2;
+            return TYPE_MODIFIABLE;
         }
         if (2 == valueMode) {
-            return 6;
+            return TYPE_BLANK;
         }
 
         // This is reached only when valueMode is not 1 to 4, and "options" must then be present.
@@ -115,13 +115,13 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
         // row; for example, five options show only the title.
         switch (options.length) {
             case 2:
-                return 3;
+                return TYPE_MULTI_OPTION_CELL_2;
             case 3:
-                return 4;
+                return TYPE_MULTI_OPTION_CELL_3;
             case 4:
-                return 5;
+                return TYPE_MULTI_OPTION_CELL_4;
             default:
-                return 0;
+                return TYPE_STATIC;
         }
     }
 
