@@ -6,13 +6,13 @@ package com.alvoria;
  */
 public class BleStatusEvent {
 
-    private int stats;
+    private int status;
 
-    public BleStatusEvent(int stats) {
-        this.stats = stats;
+    public BleStatusEvent(int status) {
+        this.status = status;
     }
 
-    public int getStats() {
-        return stats;
+    public int getStatus() {
+        return status;
     }
 }

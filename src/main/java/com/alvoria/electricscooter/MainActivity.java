@@ -246,8 +246,8 @@ public class MainActivity extends BaseActivity {
         scale = getResources().getDisplayMetrics().density; // 获取显示密度
 
         constraintLayout = findViewById(R.id.constraint);
-        ImageView discImage = findViewById(R.id.battery_disc_image);
-        discImage.setImageResource(R.mipmap.img_cdc_0);
+        ImageView batteryDiscImageView = findViewById(R.id.battery_disc_image);
+        batteryDiscImageView.setImageResource(R.mipmap.img_cdc_0);
 
         // Both parameter objects must exist before updateUIUseParameter and the click handlers
         // run. The first refresh draws all-zero values.
@@ -306,9 +306,9 @@ public class MainActivity extends BaseActivity {
         }
         // Elements 4 and up of the gear's bit array replace the same elements of the status bits.
         // The other status bits are resent as last reported.
-        byte[] handleBites = ByteUtil.byteTobitArray((byte) gearHandle);
-        for (int i = 4; i < handleBites.length; i++) {
-            bits0[i] = handleBites[i];
+        byte[] handleBits = ByteUtil.byteTobitArray((byte) gearHandle);
+        for (int i = 4; i < handleBits.length; i++) {
+            bits0[i] = handleBits[i];
         }
         esWriteDeviceParameter.deviceStatusSetting1 = ByteUtil.bitToByte(ByteUtil.bitArrayToString(bits0));
         esWriteDeviceParameter.assistanceFiringStrength = esDeviceParameter.assistanceFiringStrength;
@@ -372,10 +372,10 @@ public class MainActivity extends BaseActivity {
                 // are reset, so the new mode starts at its lowest step.
                 if (gearMode != esSettingDeviceParameter.gearMode) {
                     gearHandle = 1;
-                    byte[] handleBites = ByteUtil.byteTobitArray((byte) 1);
+                    byte[] handleBits = ByteUtil.byteTobitArray((byte) 1);
                     for (int i = 4; i < bits0.length; i++) {
 
-                        bits0[i] = handleBites[i];
+                        bits0[i] = handleBits[i];
                     }
                 }
 
@@ -660,8 +660,8 @@ public class MainActivity extends BaseActivity {
         if (esDeviceParameter == null) { // 当前的对象为空，返回
             return;
         }
-        float odoValue; // 单次里程的值
-        int tripValue; // 总里程值
+        float tripValue; // 单次里程的值
+        int odoValue; // 总里程值
         byte[] deviceBits = ByteUtil.byteTobitArray((byte) esDeviceParameter.deviceStatus);
         long nowTime = System.currentTimeMillis();
 
@@ -720,10 +720,10 @@ public class MainActivity extends BaseActivity {
         }
         // The value in the trip field is tenths times 2.2, so 100 shows 22.0. It is capped at
         // 6553.5. The ODO field is the raw total times 2.2, so 1000 shows 2200, capped at 65535.
-        odoValue = esDeviceParameter.travelDistanceThisTime / 10f * 2.2f;
-        if (odoValue > 6553.5) odoValue = 6553.5f;
-        tripValue = (int) (esDeviceParameter.travelDistanceTotal * 2.2); // 总里程
-        if (tripValue > 65535) tripValue = 65535;
+        tripValue = esDeviceParameter.travelDistanceThisTime / 10f * 2.2f;
+        if (tripValue > 6553.5) tripValue = 6553.5f;
+        odoValue = (int) (esDeviceParameter.travelDistanceTotal * 2.2); // 总里程
+        if (odoValue > 65535) odoValue = 65535;
 
         // Element 1 of the status bits selects the unit labels only. The numbers above are
         // computed the same way for both.
@@ -735,8 +735,8 @@ public class MainActivity extends BaseActivity {
             tripUnitTextView.setText("Km");
         }
 
-        tripValueTextView.setText(String.format("%.1f", odoValue)); // 单次里程
-        odoValueTextView.setText(String.format("%d", tripValue)); // 总里程
+        tripValueTextView.setText(String.format("%.1f", tripValue)); // 单次里程
+        odoValueTextView.setText(String.format("%d", odoValue)); // 总里程
         int plusCode = getPlusCode(esDeviceParameter.sequence);
         // The speed field is offset by the sequence-dependent code and scaled by 10. For example,
         // a feedback of 543 with sequence 0 (code 243) shows 30. A result below zero is shown as
@@ -825,18 +825,17 @@ public class MainActivity extends BaseActivity {
         batteryCurrentValueTextView.setText(valueBatteryRemaining + "%"); // 电池电量百分比文字
         // Up to 20 uses the first disc image, 21 to 80 the middle one, and above 80 the full one.
         if (valueBatteryRemaining <= 20) {
-            ImageView discImage = findViewById(R.id.battery_disc_image);
-            discImage.setImageResource(R.mipmap.img_cdc_0);
+            ImageView batteryDiscImageView = findViewById(R.id.battery_disc_image);
+            batteryDiscImageView.setImageResource(R.mipmap.img_cdc_0);
         } else if (valueBatteryRemaining <= 80) {
-            ImageView discImage = findViewById(R.id.battery_disc_image);
-            discImage.setImageResource(R.mipmap.img_cdc_40);
+            ImageView batteryDiscImageView = findViewById(R.id.battery_disc_image);
+            batteryDiscImageView.setImageResource(R.mipmap.img_cdc_40);
         } else {
-            ImageView discImage = findViewById(R.id.battery_disc_image);
-            discImage.setImageResource(R.mipmap.img_cdc_100);
+            ImageView batteryDiscImageView = findViewById(R.id.battery_disc_image);
+            batteryDiscImageView.setImageResource(R.mipmap.img_cdc_100);
         }
 
-        // This is the DiscImage field, not the ImageView locals above that share its name. It and
-        // the canvas stay null until they are created, hence the checks.
+        // The disc image and the canvas stay null until they are created, hence the checks.
         if (null != discImage) {
             discImage.repaint(valueBatteryRemaining);
         }

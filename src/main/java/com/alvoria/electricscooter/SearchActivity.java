@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void bleStatusEvent(BleStatusEvent bleStatusEvent) {
-        int state = bleStatusEvent.getStats();
+        int state = bleStatusEvent.getStatus();
         switch (state) {
             case 2:     //  连接中。
                 updateUIWithSearchState(kESSearchStateConnecting);

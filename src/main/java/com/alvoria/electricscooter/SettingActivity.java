@@ -382,7 +382,7 @@ public class SettingActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void bleStatusEvent(BleStatusEvent event) {
-        switch (event.getStats()) {
+        switch (event.getStatus()) {
             case 5:
                 // Status 5 flips the stored password flag and saves it. Status 6 then copies the
                 // flag into the switch row.
