@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity {
     private static final String TAG = "SettingActivity";
 
     private ListView listView;
-    protected SettingAdapter normalItemAdapter;
+    protected SettingAdapter settingAdapter;
     protected ArrayList<HashMap> settingItems = new ArrayList<>();
 
     private String textReset, textResetTips, textfw, textSend, textInputPwdHint,
@@ -52,10 +52,10 @@ public class SettingActivity extends BaseActivity {
         initSetting();
         setOnClick();
 
-        normalItemAdapter = new SettingAdapter(this, settingItems);
-        listView.setAdapter(normalItemAdapter);
+        settingAdapter = new SettingAdapter(this, settingItems);
+        listView.setAdapter(settingAdapter);
 
-        normalItemAdapter.setOnMultiOptionCellChangedListener(new SettingAdapter.OnMultiOptionCellChangedListener() {
+        settingAdapter.setOnMultiOptionCellChangedListener(new SettingAdapter.OnMultiOptionCellChangedListener() {
             @Override
             public void onChanged(int sender, int selectedIndex) {
                 HashMap item = settingItems.get(sender);
@@ -213,11 +213,11 @@ public class SettingActivity extends BaseActivity {
         }
 
         // initSetting runs before onCreate creates the adapter. Posting delays the refresh until
-        // normalItemAdapter has been assigned.
+        // settingAdapter has been assigned.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                normalItemAdapter.notifyDataSetChanged();
+                settingAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -235,42 +235,42 @@ public class SettingActivity extends BaseActivity {
         // Every index in this method is a row position in settingItems, with separator rows
         // counted. The indices therefore follow the item and section order of the settings plist.
         // Moving an item or a section boundary changes which setting each index reads.
-        HashMap gearMode = settingItems.get(4);
-        int gearModeIndex = (Integer)gearMode.get("selectedIndex");
+        HashMap cruiseControl = settingItems.get(4);
+        int cruiseControlIndex = (Integer)cruiseControl.get("selectedIndex");
         // getSelectedIndex returns -1 when the device value matches no option. Clamping sends the
         // first option instead of failing on the array access. The later clamps work the same way.
-        gearModeIndex = gearModeIndex < 0 ? 0 : gearModeIndex;
-        HashMap item9_o0 = (HashMap)((Object[])gearMode.get("options"))[gearModeIndex];
-        MainActivity.esSettingDeviceParameter.xuhang = (Integer)item9_o0.get("value");
+        cruiseControlIndex = cruiseControlIndex < 0 ? 0 : cruiseControlIndex;
+        HashMap cruiseControlOption = (HashMap)((Object[])cruiseControl.get("options"))[cruiseControlIndex];
+        MainActivity.esSettingDeviceParameter.xuhang = (Integer)cruiseControlOption.get("value");
 
-        HashMap wireControlMode = settingItems.get(7);
-        int wireControlModeIndex = (Integer)wireControlMode.get("selectedIndex");
-        wireControlModeIndex = wireControlModeIndex < 0 ? 0 : wireControlModeIndex;
-        HashMap item10_o0 = (HashMap)((Object[])wireControlMode.get("options"))[wireControlModeIndex];
-        int item10_o0_n = (Integer) item10_o0.get("value");
-        MainActivity.esSettingDeviceParameter.lingQiDong = (byte)item10_o0_n;
+        HashMap runMode = settingItems.get(7);
+        int runModeIndex = (Integer)runMode.get("selectedIndex");
+        runModeIndex = runModeIndex < 0 ? 0 : runModeIndex;
+        HashMap runModeOption = (HashMap)((Object[])runMode.get("options"))[runModeIndex];
+        int runModeValue = (Integer) runModeOption.get("value");
+        MainActivity.esSettingDeviceParameter.lingQiDong = (byte)runModeValue;
 
         HashMap liChengUnitMode = settingItems.get(6);
         int liChengUnitModeIndex = (Integer)liChengUnitMode.get("selectedIndex");
         liChengUnitModeIndex = liChengUnitModeIndex < 0 ? 0 : liChengUnitModeIndex;
-        HashMap item8_o0 = (HashMap)((Object[])liChengUnitMode.get("options"))[liChengUnitModeIndex];
+        HashMap liChengUnitOption = (HashMap)((Object[])liChengUnitMode.get("options"))[liChengUnitModeIndex];
 
-        int item8_o0_n = (Integer) item8_o0.get("value"); //里程单位
-        MainActivity.esSettingDeviceParameter.liChengUnit = (byte)item8_o0_n;
+        int liChengUnitValue = (Integer) liChengUnitOption.get("value"); //里程单位
+        MainActivity.esSettingDeviceParameter.liChengUnit = (byte)liChengUnitValue;
 
         HashMap brakeMode = settingItems.get(1);
         int brakeModeIndex = (Integer)brakeMode.get("selectedIndex");
         brakeModeIndex = brakeModeIndex < 0 ? 0 : brakeModeIndex;
-        HashMap item2_o0 = (HashMap)((Object[])brakeMode.get("options"))[brakeModeIndex];
+        HashMap brakeModeOption = (HashMap)((Object[])brakeMode.get("options"))[brakeModeIndex];
 
-        MainActivity.esSettingDeviceParameter.brakeMode = (Integer) item2_o0.get("value"); //刹车
+        MainActivity.esSettingDeviceParameter.brakeMode = (Integer) brakeModeOption.get("value"); //刹车
 
-        HashMap gearModeCI = settingItems.get(5);
-        int gearModeCIModeIndex = (Integer)gearModeCI.get("selectedIndex");
-        gearModeCIModeIndex = gearModeCIModeIndex < 0 ? 0 : gearModeCIModeIndex;
-        HashMap item0_o0 = (HashMap)((Object[])gearModeCI.get("options"))[gearModeCIModeIndex];
+        HashMap gearMode = settingItems.get(5);
+        int gearModeIndex = (Integer)gearMode.get("selectedIndex");
+        gearModeIndex = gearModeIndex < 0 ? 0 : gearModeIndex;
+        HashMap gearModeOption = (HashMap)((Object[])gearMode.get("options"))[gearModeIndex];
 
-        MainActivity.esSettingDeviceParameter.gearMode = (Integer) item0_o0.get("value"); //档位变化
+        MainActivity.esSettingDeviceParameter.gearMode = (Integer) gearModeOption.get("value"); //档位变化
 
         MainActivity.esSettingDeviceParameter.reset = resetSetting;
     }
@@ -307,8 +307,8 @@ public class SettingActivity extends BaseActivity {
                 dictCopy.put("value", value);
 
                 settingItems.set(index, dictCopy);
-                if (normalItemAdapter != null) {
-                    normalItemAdapter.notifyDataSetChanged();
+                if (settingAdapter != null) {
+                    settingAdapter.notifyDataSetChanged();
                 }
                 markModifiedFlag();
             }
@@ -397,7 +397,7 @@ public class SettingActivity extends BaseActivity {
                     btPasswordEnable.put("selectedIndex",
                             AppData.getSharedInstance().isUsePassword ? 1 : 0);
                 }
-                normalItemAdapter.notifyDataSetChanged();
+                settingAdapter.notifyDataSetChanged();
                 break;
 
             case 7:
@@ -424,7 +424,7 @@ public class SettingActivity extends BaseActivity {
                     // it on.
                     btPasswordEnable.put("selectedIndex", 0);
                 }
-                normalItemAdapter.notifyDataSetChanged();
+                settingAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -455,7 +455,7 @@ public class SettingActivity extends BaseActivity {
                     // it off.
                     btPasswordEnable.put("selectedIndex", 1);
                 }
-                normalItemAdapter.notifyDataSetChanged();
+                settingAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -484,7 +484,7 @@ public class SettingActivity extends BaseActivity {
                     btPasswordEnable.put("selectedIndex",
                             AppData.getSharedInstance().isUsePassword ? 1 : 0);
                 }
-                normalItemAdapter.notifyDataSetChanged();
+                settingAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -570,7 +570,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        normalItemAdapter= null;
+        settingAdapter= null;
         // This pairs with the register call in onCreate, so the destroyed activity stops receiving
         // BLE status events.
         EventBus.getDefault().unregister(this);
