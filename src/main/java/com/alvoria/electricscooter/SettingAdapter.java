@@ -35,17 +35,17 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
      * Index i in each array is the option index. onClick maps the same ids to the same index, so
      * the order here must match.
      */
-    private int[] Item2Layout = {R.id.multi_option_item_2_0, R.id.multi_option_item_2_1};
-    private int[] Item3Layout = {R.id.multi_option_item_3_0, R.id.multi_option_item_3_1, R.id.multi_option_item_3_2};
-    private int[] Item4Layout = {R.id.multi_option_item_4_0, R.id.multi_option_item_4_1, R.id.multi_option_item_4_2, R.id.multi_option_item_4_3};
+    private int[] item2LayoutIds = {R.id.multi_option_item_2_0, R.id.multi_option_item_2_1};
+    private int[] item3LayoutIds = {R.id.multi_option_item_3_0, R.id.multi_option_item_3_1, R.id.multi_option_item_3_2};
+    private int[] item4LayoutIds = {R.id.multi_option_item_4_0, R.id.multi_option_item_4_1, R.id.multi_option_item_4_2, R.id.multi_option_item_4_3};
 
 
     /**
-     * cellInedx is the list position of the row. optionIndex is the zero-based option that was
+     * cellIndex is the list position of the row. optionIndex is the zero-based option that was
      * tapped.
      */
     public interface OnMultiOptionCellChangedListener {
-        public void onChanged(int cellInedx, int optionIndex);
+        public void onChanged(int cellIndex, int optionIndex);
     }
 
     private OnMultiOptionCellChangedListener onMultiOptionCellChangedListener;
@@ -129,7 +129,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
 
         int type = getItemViewType(position);
         StaticViewHolder staticViewHolder = null;
-        StaticWithArrowViewHolder staticWithArrorViewHolder = null;
+        StaticWithArrowViewHolder staticWithArrowViewHolder = null;
         ModifyViewHolder modifyViewHolder = null;
         MultiOptionCell2ViewHolder multiOptionCell2ViewHolder = null;
         MultiOptionCell3ViewHolder multiOptionCell3ViewHolder = null;
@@ -148,10 +148,10 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                     convertView.setTag(R.id.TAG_STATIC, staticViewHolder);
                     break;
                 case TYPE_STATIC_WITH_ARROW:
-                    staticWithArrorViewHolder = new StaticWithArrowViewHolder();
+                    staticWithArrowViewHolder = new StaticWithArrowViewHolder();
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.normal_one_text_one_arrow_item, parent, false);
-                    staticWithArrorViewHolder.titleTextView = convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
-                    convertView.setTag(R.id.TAG_STATIC_WITH_ARROW, staticWithArrorViewHolder);
+                    staticWithArrowViewHolder.titleTextView = convertView.findViewById(R.id.normal_one_text_one_arrow_item_left_text);
+                    convertView.setTag(R.id.TAG_STATIC_WITH_ARROW, staticWithArrowViewHolder);
                     break;
                 case TYPE_MODIFIABLE:
                     modifyViewHolder = new ModifyViewHolder();
@@ -194,7 +194,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                     staticViewHolder = (StaticViewHolder) convertView.getTag(R.id.TAG_STATIC);
                     break;
                 case TYPE_STATIC_WITH_ARROW:
-                    staticWithArrorViewHolder = (StaticWithArrowViewHolder) convertView.getTag(R.id.TAG_STATIC_WITH_ARROW);
+                    staticWithArrowViewHolder = (StaticWithArrowViewHolder) convertView.getTag(R.id.TAG_STATIC_WITH_ARROW);
                     break;
                 case TYPE_MODIFIABLE:
                     modifyViewHolder = (ModifyViewHolder) convertView.getTag(R.id.TAG_MODIFIABLE);
@@ -226,7 +226,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                 break;
             case TYPE_STATIC_WITH_ARROW:
                 String staticWithArrowTitle = (String) (item.get("title"));
-                staticWithArrorViewHolder.titleTextView.setText(staticWithArrowTitle);
+                staticWithArrowViewHolder.titleTextView.setText(staticWithArrowTitle);
                 break;
             case TYPE_MODIFIABLE:
                 String modifyTitle = (String) (item.get("title"));
@@ -246,7 +246,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                 multiOptionCell2ViewHolder.multiOptionItem2Layout.setSelectIndex(mo2SelectedIndex);
                 // Listeners and the position tag are set again on every bind. A recycled cell
                 // therefore reports its current position, not the one it was built for.
-                setOnClick(multiOptionCell2ViewHolder.multiOptionItem2Layout, Item2Layout, position);
+                setOnClick(multiOptionCell2ViewHolder.multiOptionItem2Layout, item2LayoutIds, position);
 
                 break;
             case TYPE_MULTI_OPTION_CELL_3:
@@ -257,7 +257,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                 multiOptionCell3ViewHolder.titleTextView.setText(mo3title);
                 multiOptionCell3ViewHolder.multiOptionItem3Layout.setItemTexts(mo3OptionsArrayList);
                 multiOptionCell3ViewHolder.multiOptionItem3Layout.setSelectIndex(mo3SelectedIndex);
-                setOnClick(multiOptionCell3ViewHolder.multiOptionItem3Layout, Item3Layout, position);
+                setOnClick(multiOptionCell3ViewHolder.multiOptionItem3Layout, item3LayoutIds, position);
                 break;
             case TYPE_MULTI_OPTION_CELL_4:
                 String mo4title = (String) (item.get("title"));
@@ -267,7 +267,7 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
                 multiOptionCell4ViewHolder.titleTextView.setText(mo4title);
                 multiOptionCell4ViewHolder.multiOptionItem4Layout.setItemTexts(mo4OptionsArrayList);
                 multiOptionCell4ViewHolder.multiOptionItem4Layout.setSelectIndex(mo4SelectedIndex);
-                setOnClick(multiOptionCell4ViewHolder.multiOptionItem4Layout, Item4Layout, position);
+                setOnClick(multiOptionCell4ViewHolder.multiOptionItem4Layout, item4LayoutIds, position);
                 break;
             case TYPE_BLANK:
 
@@ -329,12 +329,12 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
      * Each option view gets the cell layout as its plain tag and the row position under a key
      * equal to its own id. onClick reads both back.
      */
-    private void setOnClick(View v, int[] Layout, int position) {
+    private void setOnClick(View v, int[] layoutIds, int position) {
 
-        for (int i = 0; i < Layout.length; i++) {
-            v.findViewById(Layout[i]).setOnClickListener(this);
-            v.findViewById(Layout[i]).setTag(v);
-            v.findViewById(Layout[i]).setTag(v.findViewById(Layout[i]).getId(), position);
+        for (int i = 0; i < layoutIds.length; i++) {
+            v.findViewById(layoutIds[i]).setOnClickListener(this);
+            v.findViewById(layoutIds[i]).setTag(v);
+            v.findViewById(layoutIds[i]).setTag(v.findViewById(layoutIds[i]).getId(), position);
         }
     }
 
@@ -401,12 +401,12 @@ public class SettingAdapter extends BaseAdapter implements View.OnClickListener{
         }
 
         // setOnClick stored this position as an Integer, keyed by this view's id.
-        int pi = (int) (v.getTag(v.getId()));
+        int cellIndex = (int) (v.getTag(v.getId()));
 
         // Only the on-screen selection changed above. This adapter never writes "selectedIndex"
         // back into mData, so a later bind shows the map's value unless the listener updates it.
         if (null != onMultiOptionCellChangedListener) {
-            onMultiOptionCellChangedListener.onChanged(pi, ItemIndex % 10);
+            onMultiOptionCellChangedListener.onChanged(cellIndex, ItemIndex % 10);
         }
 
     }
