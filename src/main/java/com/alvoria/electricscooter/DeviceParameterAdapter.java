@@ -175,7 +175,7 @@ public class DeviceParameterAdapter extends BaseAdapter {
                 for (int i = 0; i < 11; i++){
                     DeviceParameterTopCellItemModel model = models.get(i);
                     DeviceParameterTopCellItemLayout layout = deviceParameterTopCellItemLayouts.get(i);
-                    layout.setTitleText(model.getTitletext());
+                    layout.setTitleText(model.getTitleText());
                     layout.setValueText(model.getValueText());
                 }
             }

@@ -9,8 +9,8 @@ public class DeviceParameterTopCellItemModel {
     private String valueText;
 
 
-    public DeviceParameterTopCellItemModel(String titletext, String valueText) {
-        this.titleText = titletext;
+    public DeviceParameterTopCellItemModel(String titleText, String valueText) {
+        this.titleText = titleText;
         this.valueText = valueText;
     }
 
@@ -18,7 +18,7 @@ public class DeviceParameterTopCellItemModel {
         return valueText;
     }
 
-    public String getTitletext() {
+    public String getTitleText() {
         return titleText;
     }
 }

@@ -56,19 +56,19 @@ public class DiscImage extends View {
         float shift = size * density;
         int left = (int) (30 * density + 0.5f - shift);
         int top = (int) (52 * density + 0.5f - shift);
-        float width = dm.widthPixels - left;
-        float right = dm.widthPixels - left*2 + top;
-        int rectWidth = (int) (right - top) / 16;
-        float f = rectWidth / 2 + (right - top) / 30;
+        float right = dm.widthPixels - left;
+        float bottom = dm.widthPixels - left*2 + top;
+        int strokeWidth = (int) (bottom - top) / 16;
+        float f = strokeWidth / 2 + (bottom - top) / 30;
         // Inset by half the stroke plus a thirtieth of the span. Width and height always come out
         // equal, so the arc is circular.
-        rectF = new RectF(left + f, top + f, width - f, right - f);
+        rectF = new RectF(left + f, top + f, right - f, bottom - f);
 
         mPaint = new Paint();
         mPaint.setColor(getResources().getColor(R.color.colorMainOrange));
         mPaint.setAlpha(100);
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(rectWidth);
+        mPaint.setStrokeWidth(strokeWidth);
     }
 }

@@ -17,7 +17,7 @@ public class MainElectricQuantityCanvas extends View {
 
     private Bitmap bitmap;
     private float left;
-    private float right;
+    private float bottom;
     private int imageHeight;
     private int maxImageHeight;
     private Context context;
@@ -28,7 +28,7 @@ public class MainElectricQuantityCanvas extends View {
         super(context);
         this.context = context;
         left = (float) (offsetWidth + dense * 5.67);
-        right = top + dense * 54-dense*1.7f;
+        bottom = top + dense * 54-dense*1.7f;
         // Full gauge height in pixels; at density 3 this is 141.
         maxImageHeight = (int) (dense * 47 + 0.5);
         bitImageWidth = (int) (dense * 22 + 0.5f);
@@ -40,7 +40,7 @@ public class MainElectricQuantityCanvas extends View {
 
     public void updateOffset(float offsetWidth, float top, float dense) {
         left = (float) (offsetWidth + dense * 5.67);
-        right = top + dense * 54-dense*1.7f;
+        bottom = top + dense * 54-dense*1.7f;
 
         postInvalidate();
     }
@@ -48,8 +48,8 @@ public class MainElectricQuantityCanvas extends View {
     protected void onDraw(Canvas canvas) {
         Paint paint = new Paint();
         for (int i = 0; i< imageHeight; i++) {
-            // right holds the bottom row's y; each pass moves one pixel up.
-            canvas.drawBitmap(bitmap, left, right-i, paint);
+            // bottom is the bottom row's y; each pass moves one pixel up.
+            canvas.drawBitmap(bitmap, left, bottom-i, paint);
         }
     }
 

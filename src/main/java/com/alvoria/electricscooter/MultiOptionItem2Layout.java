@@ -32,21 +32,21 @@ public class MultiOptionItem2Layout extends ConstraintLayout {
         this.optionItemLayouts.add(this.optionItemLayout1);
     }
 
-    public void setItemTexts(ArrayList<String> args) {
-        this.itemTexts = args;
+    public void setItemTexts(ArrayList<String> itemTexts) {
+        this.itemTexts = itemTexts;
 
-        // args needs at least two entries; extra entries are ignored. The list is kept by
+        // itemTexts needs at least two entries; extra entries are ignored. The list is kept by
         // reference, not copied.
-        this.optionItemLayout0.setItemText(args.get(0));
-        this.optionItemLayout1.setItemText(args.get(1));
+        this.optionItemLayout0.setItemText(itemTexts.get(0));
+        this.optionItemLayout1.setItemText(itemTexts.get(1));
     }
 
     public ArrayList<String> getItemTexts() {
         return this.itemTexts;
     }
 
-    public void setSelectIndex(int args) {
-        this.selectIndex = args;
+    public void setSelectIndex(int selectIndex) {
+        this.selectIndex = selectIndex;
 
         // Clear both first so at most one option ever shows as selected.
         this.optionItemLayout0.setSelected(false);
@@ -54,8 +54,8 @@ public class MultiOptionItem2Layout extends ConstraintLayout {
 
         // An out-of-range index such as -1 leaves none selected, but it is still stored and
         // returned by getSelectIndex.
-        if (args >= 0 && args < 2) {
-            this.optionItemLayouts.get(args).setSelected(true);
+        if (selectIndex >= 0 && selectIndex < 2) {
+            this.optionItemLayouts.get(selectIndex).setSelected(true);
         }
     }
 

@@ -35,23 +35,23 @@ public class MultiOptionItem4Layout extends ConstraintLayout {
         this.optionItemLayouts.add(optionItemLayout3);
     }
 
-    public void setItemTexts(ArrayList<String> args) {
-        this.itemTexts = args;
+    public void setItemTexts(ArrayList<String> itemTexts) {
+        this.itemTexts = itemTexts;
 
-        // args needs at least four entries; extra entries are ignored. The list is kept by
+        // itemTexts needs at least four entries; extra entries are ignored. The list is kept by
         // reference, not copied.
-        this.optionItemLayouts.get(0).setItemText(args.get(0));
-        this.optionItemLayouts.get(1).setItemText(args.get(1));
-        this.optionItemLayouts.get(2).setItemText(args.get(2));
-        this.optionItemLayouts.get(3).setItemText(args.get(3));
+        this.optionItemLayouts.get(0).setItemText(itemTexts.get(0));
+        this.optionItemLayouts.get(1).setItemText(itemTexts.get(1));
+        this.optionItemLayouts.get(2).setItemText(itemTexts.get(2));
+        this.optionItemLayouts.get(3).setItemText(itemTexts.get(3));
     }
 
     public ArrayList<String> getItemTexts() {
         return this.itemTexts;
     }
 
-    public void setSelectIndex(int args) {
-        this.selectIndex = args;
+    public void setSelectIndex(int selectIndex) {
+        this.selectIndex = selectIndex;
 
         // Clear all first so at most one option ever shows as selected.
         this.optionItemLayouts.get(0).setSelected(false);
@@ -61,8 +61,8 @@ public class MultiOptionItem4Layout extends ConstraintLayout {
 
         // An out-of-range index such as -1 leaves none selected, but it is still stored and
         // returned by getSelectIndex.
-        if (args >= 0 && args < 4) {
-            this.optionItemLayouts.get(args).setSelected(true);
+        if (selectIndex >= 0 && selectIndex < 4) {
+            this.optionItemLayouts.get(selectIndex).setSelected(true);
         }
     }
 

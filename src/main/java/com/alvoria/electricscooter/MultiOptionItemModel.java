@@ -30,15 +30,15 @@ public class MultiOptionItemModel {
         return this.selectedIndex;
     }
 
-    public void setTitleText(String args) {
-        this.titleText = args;
+    public void setTitleText(String titleText) {
+        this.titleText = titleText;
     }
 
-    public void setItemTexts(ArrayList<String> args) {
-        this.itemTexts = args;
+    public void setItemTexts(ArrayList<String> itemTexts) {
+        this.itemTexts = itemTexts;
     }
 
-    public void setSelectedIndex(int args) {
-        this.selectedIndex = args;
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
     }
 }

@@ -34,8 +34,8 @@ public class OptionItemLayout extends LinearLayout {
      * Overrides View.setSelected without calling super, so only the icon and the local flag
      * change, not the view's selected drawable state.
      */
-    public void setSelected(boolean args) {
-        this.selected = args;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
         if (this.selected) {
             this.imageView.setBackgroundResource(R.mipmap.btn_xuanzhong);
         } else {
